@@ -198,8 +198,9 @@ public class CatMonitor {
                         ((DefaultMessageTree) tree).setIpAddress(FAKE_IP);
                         t.complete();
                         DefaultTransaction dt = (DefaultTransaction) t;
-                        // Replaces the duration with the value measured in PerformanceImpl.end().
-                        dt.setDurationInMicros(tran.getDuration());
+                        // Replaces the duration with the value measured in PerformanceImpl.end(),
+                        // a nanosecond count.
+                        dt.setDurationInMicros(TimeUnit.NANOSECONDS.toMicros(tran.getDuration()));
                         if (tran.isSuccess()) {
                             t.setStatus(Message.SUCCESS);
                         } else {

@@ -240,7 +240,7 @@ public abstract class AbstractStaticResourceTemplate implements StaticTemplate {
 		} else {
 			StringBuilder builder = new StringBuilder();
 			for (String res : resources) {
-				builder.append(decorate(wrapUrl(res, ip, protocol) + "\n"));
+				builder.append(decorate(wrapUrl(res, ip, protocol))).append("\n");
 			}
 			resourceContent = builder.toString();
 		}
