@@ -80,7 +80,7 @@ public class MysqlModuleComboServiceImpl implements ModuleComboService {
 				ModuleComboService.class.getName());
 		try {
 			// The combo query matches by name only, so each name maps to every requested module
-			// with that name. All versions of one name receive that row's combo id.
+			// with that name. Each row's combo id goes to the requested module of its version.
 			final Multimap<String, CortexModule> name2Mods = LinkedHashMultimap
 					.create();
 
@@ -92,8 +92,8 @@ public class MysqlModuleComboServiceImpl implements ModuleComboService {
 					.get(modules, new Function<CortexModule, CacheKey>() {
 						@Override
 						public CacheKey apply(CortexModule input) {
-							// Cached per name and version, although the database lookup uses the
-							// name alone.
+							// Cached per name and version, as each row's combo id is matched by
+							// both.
 							return new CacheKey(OBJ_CORTEX_COMBO, input
 									.getName(), input.getVersion());
 						}
@@ -127,11 +127,14 @@ public class MysqlModuleComboServiceImpl implements ModuleComboService {
 														throws SQLException {
 													String name = null;
 													String comboId = null;
+													String version = null;
 													try {
 														name = rs
 																.getString("Name");
 														comboId = rs
 																.getString("ComboId");
+														version = rs
+																.getString("Version");
 													} catch (Exception e) {
 														LOGGER.warn(
 																"Failed to read combo information from ResultSet",
@@ -146,8 +149,10 @@ public class MysqlModuleComboServiceImpl implements ModuleComboService {
 																	.isBlank(comboId))) {
 														for (CortexModule module : name2Mods
 																.get(name)) {
-															results.put(module,
-																	comboId);
+															if (StringUtils.equals(module.getVersion(), version)) {
+																results.put(module,
+																		comboId);
+															}
 														}
 													}
 													return comboId;

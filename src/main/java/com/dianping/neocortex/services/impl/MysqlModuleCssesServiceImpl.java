@@ -169,6 +169,11 @@ public class MysqlModuleCssesServiceImpl implements ModuleCssesService {
 
 	public void setDataSource(DataSource dataSource) {
 		this.dataSource = dataSource;
+		if (this.jdbcTemplate != null) {
+			this.jdbcTemplate.setDataSource(dataSource);
+		} else {
+			this.jdbcTemplate = new JdbcTemplate(dataSource);
+		}
 	}
 
 	public CacheService getCacheService() {

@@ -55,7 +55,7 @@ public class MysqlStaticFileServiceImpl implements StaticFileService {
 
 	/**
 	 * On a cache miss this loads every URL and MD5 in the table into one cache entry. Later calls
-	 * are served from that entry.
+	 * are served from that entry. A failed query is not cached, so the next call queries again.
 	 */
 	private Map<String, String> getFileMD5() {
 		final CacheKey cacheKey = new CacheKey(OBJ_ALL_FILE_MD5);
@@ -102,10 +102,10 @@ public class MysqlStaticFileServiceImpl implements StaticFileService {
 									}
 
 								});
+						cacheService.add(cacheKey, results);
 					} catch (DataAccessException e) {
 						LOGGER.error("Queyr database failed", e);
 					}
-					cacheService.add(cacheKey, results);
 					fileMD5Map = results;
 				}
 			}
@@ -163,11 +163,11 @@ public class MysqlStaticFileServiceImpl implements StaticFileService {
 									}
 
 								});
+						cacheService.add(cacheKey, results);
 					} catch (DataAccessException e) {
 						LOGGER.error("Queyr database failed", e);
 					}
 
-					cacheService.add(cacheKey, results);
 					versionMap = results;
 				}
 			}

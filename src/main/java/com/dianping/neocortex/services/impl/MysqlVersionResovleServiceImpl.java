@@ -217,6 +217,7 @@ public class MysqlVersionResovleServiceImpl implements VersionResovleService {
 
 	public void setDataSource(DataSource dataSource) {
 		this.dataSource = dataSource;
+		this.jdbcTemplate = new NamedParameterJdbcTemplate(dataSource);
 	}
 
 	public CacheService getCacheService() {
