@@ -7,6 +7,7 @@ INSERT INTO CM_CortexPackageDependencies (Name, Version, Dependencies, AsyncDepe
     ('b', 'next', '', '', NULL),
     ('c', '1.0.0', 'b@^1.0.0', '', NULL),
     ('c', '1.2.0', 'b@^1.0.0', '', 'c.css'),
+    ('d', '1.0.0', 'c@^1.0.0', '', NULL),
     ('x', '1.0.0', 'y@1.0.0', '', NULL),
     ('y', '1.0.0', 'x@1.0.0', '', NULL),
     ('p', '1.0.0', 'x@1.0.0', '', NULL);

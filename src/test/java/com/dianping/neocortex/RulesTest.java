@@ -101,6 +101,9 @@ public class RulesTest {
 		assertEquals(m("a@1.1.0"), a.getCortexEntry().getModule());
 		assertEquals(m("c@1.2.0"), resolver.getResolvedMap().get(m("c@^1.0.0")));
 
+		// c is a facade that the facade d needs, and c needs b.
+		assertEquals(Arrays.asList(m("b@1.0.5"), m("c@1.2.0"), m("d@1.0.0")),
+				new FacadesResolver(new Facade("c"), new Facade("d")).getStaticLoadedModules());
 		assertEquals(Arrays.asList(m("p@1.0.0")), new FacadesResolver(new Facade("p")).getStaticLoadedModules());
 		assertTrue(new FacadesResolver(new Facade("zzz")).getStaticLoadedModules().isEmpty());
 	}
@@ -192,7 +195,7 @@ public class RulesTest {
 		assertEquals("0.0.0.0", RequestUtils.getUserIP(null));
 
 		assertEquals("http", RequestUtils.getProtocol(request));
-		request.setProtocol("HTTPS/1.1");
+		request.setScheme("https");
 		assertEquals("https", RequestUtils.getProtocol(request));
 
 		assertFalse(RequestUtils.isIEAndLessThanVersion10(request));

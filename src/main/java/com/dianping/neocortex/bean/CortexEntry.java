@@ -3,7 +3,6 @@ package com.dianping.neocortex.bean;
 import com.google.common.base.Objects;
 
 import java.io.Serializable;
-import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -55,7 +54,7 @@ public class CortexEntry implements Serializable, Cloneable {
 		}
 
 		// Main only when the path is exactly "/" plus the module name, as the default path is.
-		if (Pattern.matches("^/" + module.getName() + "$", this.path)) {
+		if (this.path.equals("/" + module.getName())) {
 			mainEntry = true;
 		}
 	}

@@ -159,7 +159,9 @@ public class FacadesResolver {
 
 		// Kahn-style order: a dependency is enqueued once its last dependent has been taken.
 		// Popping the stack reverses the order, so if a needs b and b needs c, the result is c, b,
-		// a. Modules in a dependency cycle never reach zero and are left out.
+		// a. Modules in a dependency cycle never reach zero and are left out. A facade's entry
+		// whose module another module still needs keeps its place, and its own dependencies wait
+		// until that module is enqueued again by its last dependent.
 		Stack<CortexEntry> topoSort = new Stack<CortexEntry>();
 
 		// 获取同步依赖拓扑排序
@@ -169,6 +171,9 @@ public class FacadesResolver {
 			CortexEntry e = q.poll();
 			CortexModule m = e.getModule();
 			topoSort.push(e);
+			if (multimap2.containsKey(m)) {
+				continue;
+			}
 			
 			Collection<CortexModule> deps = multimap.get(m);
 			for (CortexModule d : deps) {

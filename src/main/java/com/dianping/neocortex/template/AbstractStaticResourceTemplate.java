@@ -99,8 +99,8 @@ public abstract class AbstractStaticResourceTemplate implements StaticTemplate {
 			// The IP picks the server group and the URL picks the host within it, so the same user
 			// and file always hit the same host. For example, an IP hash of 7 over 2 groups picks
 			// group 1, and a URL hash of 10 over 3 hosts picks host 1.
-			String[] cdns = servers[Math.abs(ip.hashCode()) % servers.length];
-			domain = cdns[Math.abs(url.hashCode()) % cdns.length];
+			String[] cdns = servers[Math.abs(ip.hashCode() % servers.length)];
+			domain = cdns[Math.abs(url.hashCode() % cdns.length)];
 		}
 		if (StringUtils.isBlank(domain)) {
 			domain = "";

@@ -167,7 +167,7 @@ public class FacadeTemplate {
 			String[] ipHash = ConfigurableSettings.getInstance().getIpHash();
 			// "{i}" is replaced by an ipHash entry chosen by user IP, so one user keeps one host.
 			// ipHash must be non-empty.
-			pathTmpl = StringUtils.replace(pathTmpl, "{i}", ipHash[Math.abs(ip.hashCode()) % ipHash.length], -1);
+			pathTmpl = StringUtils.replace(pathTmpl, "{i}", ipHash[Math.abs(ip.hashCode() % ipHash.length)], -1);
 			// Same normalization as concatUrl: collapse slashes, restore "://", make a leading "/"
 			// protocol-relative.
 			pathTmpl = (pathTmpl + "/" + publishDir).replaceAll("//+", "/").replace(":/", "://").replaceFirst("^/", "//");
@@ -175,9 +175,11 @@ public class FacadeTemplate {
 					new Function<CortexEntry, String>() {
 						@Override
 						public String apply(CortexEntry entry) {
-							// A main entry with a version is listed as "name@version"; any other
-							// entry also gets its path appended.
-							if (entry.isMainEntry() && entry.getVersion() != null) {
+							// A main entry is listed as "name@version"; any other entry also gets
+							// its path appended. Without a version, "@version" is left out.
+							if (entry.getVersion() == null) {
+								return entry.getName() + (entry.isMainEntry() ? "" : entry.getPath());
+							} else if (entry.isMainEntry()) {
 								return entry.getName() + "@" + entry.getVersion().split("-")[0];
 							} else {
 								return entry.getName() + "@" + entry.getVersion().split("-")[0] + entry.getPath();

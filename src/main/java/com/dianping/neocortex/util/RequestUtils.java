@@ -108,8 +108,8 @@ public final class RequestUtils {
             // a host inside it, so one user sticks to one group and one file to one host. With 3
             // groups and an IP hash of 7, group 1 is used. ipAddr and resource must be non-null
             // and every group non-empty.
-            String[] cdns = servers[Math.abs(ipAddr.hashCode()) % servers.length];
-            return cdns[Math.abs(resource.hashCode()) % cdns.length];
+            String[] cdns = servers[Math.abs(ipAddr.hashCode() % servers.length)];
+            return cdns[Math.abs(resource.hashCode() % cdns.length)];
         } else {
             return "";
         }
@@ -134,8 +134,8 @@ public final class RequestUtils {
         ConfigurableSettings config = ConfigurableSettings.getInstance();
         String[] ipHash = config.getIpHash();
         String[] pathHash = config.getPathHash();
-        return origin.replace("{n}", pathHash[Math.abs(resourcePath.hashCode()) % pathHash.length])
-                .replace("{i}", ipHash[Math.abs(ipAddr.hashCode()) % ipHash.length]);
+        return origin.replace("{n}", pathHash[Math.abs(resourcePath.hashCode() % pathHash.length)])
+                .replace("{i}", ipHash[Math.abs(ipAddr.hashCode() % ipHash.length)]);
     }
 
     /**
@@ -143,16 +143,16 @@ public final class RequestUtils {
      *
      * @param request HttpServletRequest
      * @return 协议类型HTTP或HTTPS
-     * @see javax.servlet.http.HttpServletRequest#getProtocol()
+     * @see javax.servlet.ServletRequest#getScheme()
      */
     public static String getProtocol(HttpServletRequest request) {
         if (request == null) {
             return DEFAULT_PROTOCOL;
         }
-        // A value such as "HTTP/1.1" becomes "http". A null or empty protocol falls back to
-        // "http".
-        String[] proVer = StringUtils.split(request.getProtocol(), "/");
-        return proVer != null && proVer.length > 0 ? proVer[0].toLowerCase() : DEFAULT_PROTOCOL;
+        // The request's scheme in lower case, "http" or "https". A null or empty scheme falls back
+        // to "http".
+        String scheme = request.getScheme();
+        return StringUtils.isNotEmpty(scheme) ? scheme.toLowerCase() : DEFAULT_PROTOCOL;
     }
 
 	/**
