@@ -93,11 +93,13 @@ public class AnalyzePublisher implements Runnable, Closeable {
 			// close() only sets the flag. The loop sees it after the next wake-up and drain.
 			while (!isClosed.get()) {
 				// Drains everything queued before waiting again, so one notifyAll flushes a whole
-				// batch.
+				// batch. It waits only on an empty queue, so a notify sent while it drained is not
+				// lost.
 				while (!queue.isEmpty())
 					publishHttpRequest(queue.poll());
 				synchronized (lock) {
-					lock.wait();
+					if (queue.isEmpty())
+						lock.wait();
 				}
 			}
 		} catch (InterruptedException e) {

@@ -7,6 +7,7 @@ import com.dianping.neocortex.bean.Facade;
 import com.dianping.neocortex.configure.ConfigurableSettings;
 import com.google.common.collect.Lists;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
@@ -62,11 +63,17 @@ public class AsyncAnalyzeLogger {
 	}
 
 	/**
-	 * Runs once; later calls do nothing.
+	 * Runs once; later calls do nothing. Closes the publisher and interrupts its wait, so its
+	 * thread and connections are released.
 	 */
 	public static void close() {
 		if (!isClosed.get()) {
-			executor.shutdown();
+			try {
+				publisher.close();
+			} catch (IOException e) {
+				LOGGER.error(e.getMessage(), e);
+			}
+			executor.shutdownNow();
 			isClosed.set(true);
 		}
 	}

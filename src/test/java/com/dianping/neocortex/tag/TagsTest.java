@@ -3,9 +3,12 @@ package com.dianping.neocortex.tag;
 import static com.dianping.neocortex.TestSupport.render;
 import static com.dianping.neocortex.TestSupport.request;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dianping.neocortex.TestSupport;
+import com.dianping.neocortex.analyze.AnalyzePublisher;
+import com.dianping.neocortex.analyze.AsyncAnalyzeLogger;
 import com.dianping.neocortex.api.NeocortexBuilder;
 import com.sun.net.httpserver.HttpServer;
 
@@ -175,6 +178,17 @@ public class TagsTest {
 		}
 	}
 
+	private static boolean publisherRuns() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(AnalyzePublisher.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void facadesPlaceholderSendsAnalytics() throws Exception {
 		final BlockingQueue<String> queries = new ArrayBlockingQueue<String>(10);
@@ -193,6 +207,11 @@ public class TagsTest {
 			assertTrue(String.valueOf(query), query != null
 					&& query.contains("|a,c@~1.0.0|b@1.0.5,c@1.0.0,a@1.1.0\"}")
 					&& query.contains("__hlh=http://localhost/page"));
+			AsyncAnalyzeLogger.close();
+			for (int i = 0; i < 50 && publisherRuns(); i++) {
+				Thread.sleep(100);
+			}
+			assertFalse("close() ends the publisher's thread", publisherRuns());
 		} finally {
 			System.setProperty(key, "");
 			server.stop(0);
