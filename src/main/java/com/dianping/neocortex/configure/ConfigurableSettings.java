@@ -106,7 +106,7 @@ public final class ConfigurableSettings implements ConfigChange {
                         // never called, so a cached perfRate keeps its first value.
                         ConfigCache.getInstance().addChange(instance);
                     } catch (LionException e) {
-                        LOGGER.error("");
+                        LOGGER.error(e.getMessage(), e);
                     }
                 }
             }
@@ -371,23 +371,25 @@ public final class ConfigurableSettings implements ConfigChange {
         }
     }
 
-    private double perfRate = Double.NaN;
+    private volatile double perfRate = Double.NaN;
 
     public double getPerfRate() {
         try {
             // A blank value is not cached, so Lion is read on every call until a rate is set. An
             // unparsable value falls to the catch and yields DEFAULT_PERF_RATE. Example: "0.01"
             // reports about 1% of timings.
-            if (!Double.isNaN(perfRate)) {
+            double rate = perfRate;
+            if (!Double.isNaN(rate)) {
                 // 非首次加载
-                return perfRate;
+                return rate;
             }
             String prStr = LionConfigUtils.getProperty(NEOCORTEX_PERF_RATE);
             if (StringUtils.isBlank(prStr)) {
                 return DEFAULT_PERF_RATE;
             }
-            perfRate = Double.parseDouble(prStr);
-            return perfRate;
+            rate = Double.parseDouble(prStr);
+            perfRate = rate;
+            return rate;
         } catch (Exception e) {
             LOGGER.warn(e.getMessage(), e);
             return DEFAULT_PERF_RATE;

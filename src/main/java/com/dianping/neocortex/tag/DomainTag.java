@@ -16,7 +16,7 @@ import javax.servlet.jsp.tagext.BodyTagSupport;
 public class DomainTag extends BodyTagSupport {
 	private static final long serialVersionUID = 4415602257753480522L;
 
-	private static final AvatarLogger LOGGER = AvatarLoggerFactory.getLogger(JsFrameworkTag.class);
+	private static final AvatarLogger LOGGER = AvatarLoggerFactory.getLogger(DomainTag.class);
 
 	private String type;
 
