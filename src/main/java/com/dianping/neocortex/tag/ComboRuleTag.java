@@ -3,6 +3,7 @@ package com.dianping.neocortex.tag;
 import com.dianping.avatar.log.AvatarLogger;
 import com.dianping.avatar.log.AvatarLoggerFactory;
 import com.dianping.neocortex.bean.ComboRule;
+import com.dianping.neocortex.common.RequestAttrs;
 import com.google.common.collect.Lists;
 
 import java.util.List;
@@ -52,12 +53,12 @@ public class ComboRuleTag extends BodyTagSupport {
             // Rules accumulate in tag order within the request. They must come before
             // FacadesCSSPlaceholderTag, which reads them only once, when it builds its template.
             List<ComboRule> comboRules = (List<ComboRule>) pageContext.getRequest().getAttribute(
-                    "com.dianping.neocortex.comboRules");
+                    RequestAttrs.COMBO_RULES);
             if (comboRules == null) {
                 comboRules = Lists.newLinkedList();
             }
             comboRules.add(r);
-            pageContext.getRequest().setAttribute("com.dianping.neocortex.comboRules", comboRules);
+            pageContext.getRequest().setAttribute(RequestAttrs.COMBO_RULES, comboRules);
         } else {
             // Reached for unsupported rule types and for lists whose first element is not a
             // String.

@@ -2,6 +2,7 @@ package com.dianping.neocortex.tag;
 
 import com.dianping.avatar.log.AvatarLogger;
 import com.dianping.avatar.log.AvatarLoggerFactory;
+import com.dianping.neocortex.common.RequestAttrs;
 
 import java.io.IOException;
 
@@ -23,7 +24,7 @@ public class ContentPlaceholderTag extends BodyTagSupport {
         // Writes the body that ContentTag stored under the same id. That ContentTag must already
         // have run in this request, otherwise nothing is written.
         String contentBuffered = (String) pageContext.getRequest().getAttribute(
-                "com.dianping.neocortex.contentBufferPrefix." + id);
+                RequestAttrs.CONTENT_BUFFER_PREFIX + id);
         if (contentBuffered != null) {
             try {
                 pageContext.getOut().write(contentBuffered);

@@ -1,5 +1,7 @@
 package com.dianping.neocortex.tag;
 
+import com.dianping.neocortex.common.RequestAttrs;
+
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 
@@ -28,7 +30,7 @@ public class ContentTag extends BodyTagSupport {
 		// bodyContent is null for an empty body. A later tag with the same holderid overwrites the
 		// stored content.
 		if (bodyContent != null) {
-			pageContext.getRequest().setAttribute("com.dianping.neocortex.contentBufferPrefix." + holderid,
+			pageContext.getRequest().setAttribute(RequestAttrs.CONTENT_BUFFER_PREFIX + holderid,
 					bodyContent.getString().trim());
 		}
 

@@ -1,6 +1,7 @@
 package com.dianping.neocortex.tag;
 
 import com.dianping.neocortex.bean.Facade;
+import com.dianping.neocortex.common.RequestAttrs;
 import com.google.common.collect.Lists;
 
 import java.util.List;
@@ -31,7 +32,7 @@ public class FacadeTag extends BodyTagSupport {
 
         // 记录所有的facade tag
         List<Facade> facades = (List<Facade>) pageContext.getRequest().getAttribute(
-                "com.dianping.neocortex.facadeTags");
+                RequestAttrs.FACADE_TAGS);
         // Facades are kept in tag order per request. They must precede FacadesCSSPlaceholderTag,
         // which builds its template only once.
         if (facades == null) {
@@ -41,7 +42,7 @@ public class FacadeTag extends BodyTagSupport {
             facades.add(new Facade(mod, bodyContent != null ? bodyContent.getString().trim() : null));
         }
 
-        pageContext.getRequest().setAttribute("com.dianping.neocortex.facadeTags", facades);
+        pageContext.getRequest().setAttribute(RequestAttrs.FACADE_TAGS, facades);
 
         return super.doEndTag();
     }

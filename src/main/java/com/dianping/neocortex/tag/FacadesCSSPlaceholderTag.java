@@ -6,6 +6,7 @@ import com.dianping.neocortex.bean.ComboRule;
 import com.dianping.neocortex.bean.Facade;
 import com.dianping.neocortex.cat.CatMonitor;
 import com.dianping.neocortex.cat.Performance;
+import com.dianping.neocortex.common.RequestAttrs;
 import com.dianping.neocortex.template.FacadeTemplate;
 
 import java.util.List;
@@ -30,13 +31,13 @@ public class FacadesCSSPlaceholderTag extends BodyTagSupport {
 			// The template is built once per request from the facades and combo rules present at
 			// that moment. FacadeTag or ComboRuleTag output that runs later is not included.
 			// Either list may be null when no such tags ran.
-			FacadeTemplate facadeTmpl = (FacadeTemplate) req.getAttribute("com.dianping.neocortex.faacdeTemplate");
+			FacadeTemplate facadeTmpl = (FacadeTemplate) req.getAttribute(RequestAttrs.FACADE_TEMPLATE);
 			if (facadeTmpl == null) {
-				List<Facade> facades = (List<Facade>) req.getAttribute("com.dianping.neocortex.facadeTags");
-				List<ComboRule> rules = (List<ComboRule>) req.getAttribute("com.dianping.neocortex.comboRules");
+				List<Facade> facades = (List<Facade>) req.getAttribute(RequestAttrs.FACADE_TAGS);
+				List<ComboRule> rules = (List<ComboRule>) req.getAttribute(RequestAttrs.COMBO_RULES);
 
 				facadeTmpl = new FacadeTemplate(facades, rules);
-				req.setAttribute("com.dianping.neocortex.faacdeTemplate", facadeTmpl);
+				req.setAttribute(RequestAttrs.FACADE_TEMPLATE, facadeTmpl);
 			}
 
 			// Failures are logged and recorded on perf but not thrown, so the page still renders

@@ -6,6 +6,7 @@ import com.dianping.neocortex.bean.ComboRule;
 import com.dianping.neocortex.bean.Facade;
 import com.dianping.neocortex.cat.CatMonitor;
 import com.dianping.neocortex.cat.Performance;
+import com.dianping.neocortex.common.RequestAttrs;
 import com.dianping.neocortex.configure.ConfigurableSettings;
 import com.dianping.neocortex.template.FacadeTemplate;
 
@@ -34,14 +35,14 @@ public class FacadesPlaceholderTag extends BodyTagSupport {
             ServletRequest req = pageContext.getRequest();
             // The facade list and combo rules are read only when no template is cached under this
             // key yet.
-            FacadeTemplate facadeTmpl = (FacadeTemplate) req.getAttribute("com.dianping.neocortex.faacdeTemplate");
+            FacadeTemplate facadeTmpl = (FacadeTemplate) req.getAttribute(RequestAttrs.FACADE_TEMPLATE);
             if (facadeTmpl == null) {
                 @SuppressWarnings("unchecked")
-                List<Facade> facades = (List<Facade>) req.getAttribute("com.dianping.neocortex.facadeTags");
+                List<Facade> facades = (List<Facade>) req.getAttribute(RequestAttrs.FACADE_TAGS);
                 @SuppressWarnings("unchecked")
-                List<ComboRule> rules = (List<ComboRule>) req.getAttribute("com.dianping.neocortex.comboRules");
+                List<ComboRule> rules = (List<ComboRule>) req.getAttribute(RequestAttrs.COMBO_RULES);
                 facadeTmpl = new FacadeTemplate(redundant, facades, rules);
-                req.setAttribute("com.dianping.neocortex.faacdeTemplate", facadeTmpl);
+                req.setAttribute(RequestAttrs.FACADE_TEMPLATE, facadeTmpl);
             }
             // A cached template may have been built with another tag's redundant flag. This tag's
             // value is applied for its own output and stays on the shared template afterwards.

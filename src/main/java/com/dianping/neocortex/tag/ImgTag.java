@@ -33,7 +33,7 @@ public class ImgTag extends AbstractStaticResourcesTag {
             // A null or empty resource list writes nothing; the body is skipped either way.
             if (!CollectionUtils.isEmpty(reses)) {
                 ServletRequest req = pageContext.getRequest();
-                String imageServers = (String) req.getAttribute("decoratorImageServers");
+                String imageServers = (String) req.getAttribute(REQ_ATTRS_IMAGE_SERVERS);
                 ImgResourceTemplate template = new ImgResourceTemplate(reses);
                 // A blank server list, alt or module leaves the template's own defaults in place.
                 if (StringUtils.isNotBlank(imageServers)) {

@@ -31,7 +31,7 @@ public class JsTag extends AbstractStaticResourcesTag {
             // A null or empty resource list writes nothing.
             if (!CollectionUtils.isEmpty(reses)) {
                 ServletRequest req = pageContext.getRequest();
-                String staticServers = (String) req.getAttribute("decoratorStaticServers");
+                String staticServers = (String) req.getAttribute(REQ_ATTRS_STATIC_SERVERS);
                 JsResourceTemplate template = new JsResourceTemplate(reses);
                 if (StringUtils.isNotBlank(staticServers)) {
                     template.setServers(staticServers);

@@ -33,8 +33,8 @@ public class StaticResourceTag extends AbstractStaticResourcesTag {
         if (!CollectionUtils.isEmpty(reses)) {
             try {
                 ServletRequest req = pageContext.getRequest();
-                String staticServers = (String) req.getAttribute("decoratorStaticServers");
-                String imageServers = (String) req.getAttribute("decoratorImageServers");
+                String staticServers = (String) req.getAttribute(REQ_ATTRS_STATIC_SERVERS);
+                String imageServers = (String) req.getAttribute(REQ_ATTRS_IMAGE_SERVERS);
                 // Without an explicit type, the extension of the first resource decides for the
                 // whole list. For example, "a/b.css" gives "css". A name without a dot gives ""
                 // and falls through to the undecorated template.

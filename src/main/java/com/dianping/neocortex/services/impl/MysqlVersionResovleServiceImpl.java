@@ -88,7 +88,7 @@ public class MysqlVersionResovleServiceImpl implements VersionResovleService {
 				
 				// "latest", in any letter case, is not a semver range, so it becomes an empty
 				// range string before parsing.
-				if ("latest".equalsIgnoreCase(range)) {
+				if (CortexModule.DEFAULT_VERSION.equalsIgnoreCase(range)) {
 					range = "";
 				}
 				
