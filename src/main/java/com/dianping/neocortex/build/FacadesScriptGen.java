@@ -216,11 +216,9 @@ public class FacadesScriptGen {
 			}
 		}
 
-		Collection<Collection<CortexEntry>> packageGroup = cond;
-		
 		// This is a lazy view: URLs are built, and the user IP is read from the request, on every
 		// iteration. Null URLs are removed.
-		return Collections2.filter(Collections2.transform(packageGroup, new Function<Collection<CortexEntry>, String>(){
+		return Collections2.filter(Collections2.transform(cond, new Function<Collection<CortexEntry>, String>(){
 			public String apply(final Collection<CortexEntry> input) {
 				return buildScriptsUrl(input, RequestUtils.getUserIP(request), prefix, compress);
 			}

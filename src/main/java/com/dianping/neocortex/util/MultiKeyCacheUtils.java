@@ -36,9 +36,9 @@ public final class MultiKeyCacheUtils {
 		for (Map.Entry<T, CacheKey> entry : keys.entrySet()) {
 			T obj = entry.getKey();
 			CacheKey cacheKey = entry.getValue();
-			// The cast is unchecked. A cached value of the wrong type fails only where the caller
-			// uses it.
-			R rs = (R)cacheService.get(cacheKey);
+			// The type is not checked here. A cached value of the wrong type fails only where the
+			// caller uses it.
+			R rs = cacheService.get(cacheKey);
 			cachedResults.put(obj, rs);
 		}
 		// This is a live view over cachedResults. The null entries stay in that map until

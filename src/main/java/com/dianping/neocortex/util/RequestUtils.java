@@ -73,7 +73,7 @@ public final class RequestUtils {
 
 
     public static String getCDNDomain(String resource, String ipAddr, String type) {
-        return getCDNDomain(resource, ipAddr, type, (String[][]) null);
+        return getCDNDomain(resource, ipAddr, type, null);
     }
 
     /**
