@@ -83,11 +83,11 @@ public class FacadesResolver {
 			}
 		}
 		
-		// multimap holds module -> resolved sync dependencies. multimap2 holds the reverse edges,
-		// dependency -> dependents, and serves as the remaining in-degree during the topological
-		// sort.
-		Multimap<CortexModule, CortexModule> multimap = HashMultimap.create();
-		Multimap<CortexModule, CortexModule> multimap2 = HashMultimap.create();
+		// dependencies holds module -> resolved sync dependencies. dependents holds the reverse
+		// edges, dependency -> dependents, and serves as the remaining in-degree during the
+		// topological sort.
+		Multimap<CortexModule, CortexModule> dependencies = HashMultimap.create();
+		Multimap<CortexModule, CortexModule> dependents = HashMultimap.create();
 
 		Queue<CortexModule> queue = Lists.newLinkedList();
 		Set<CortexModule> visited = Sets.newHashSet();
@@ -142,9 +142,9 @@ public class FacadesResolver {
 				// after the static order is fixed.
 				queue.addAll(l);
 				for (CortexModule d : l) {
-					multimap2.put(d, key);
+					dependents.put(d, key);
 				}
-				multimap.putAll(key, l);
+				dependencies.putAll(key, l);
 				
 			}
 			
@@ -171,14 +171,14 @@ public class FacadesResolver {
 			CortexEntry e = q.poll();
 			CortexModule m = e.getModule();
 			topoSort.push(e);
-			if (multimap2.containsKey(m)) {
+			if (dependents.containsKey(m)) {
 				continue;
 			}
 			
-			Collection<CortexModule> deps = multimap.get(m);
+			Collection<CortexModule> deps = dependencies.get(m);
 			for (CortexModule d : deps) {
-				boolean changed = multimap2.remove(d, m);
-				if (changed && !multimap2.containsKey(d)) {
+				boolean changed = dependents.remove(d, m);
+				if (changed && !dependents.containsKey(d)) {
 					q.add(new CortexEntry(d));
 				}
 			}

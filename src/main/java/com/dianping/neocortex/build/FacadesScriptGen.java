@@ -336,13 +336,13 @@ public class FacadesScriptGen {
 		if (entries.size() > 1) {
 			Collection<String> urls = Lists.newArrayListWithExpectedSize(entries.size());
 			
-			for (final CortexEntry module : entries) {
+			for (final CortexEntry entry : entries) {
 				// Entries with a null or empty name are skipped. If none remain, the result is
 				// null.
-				if (module == null || StringUtils.isEmpty(module.getName())) {
+				if (entry == null || StringUtils.isEmpty(entry.getName())) {
 					continue;
 				}
-				urls.add(getJsPath(module, compress));
+				urls.add(getJsPath(entry, compress));
 			}
 			
 			if (urls.size() == 0) {
@@ -370,12 +370,12 @@ public class FacadesScriptGen {
 			return getUrlFromPath(prefix, path);
 
 		} else {
-			CortexEntry module = entries.iterator().next();
-			if (module == null || StringUtils.isEmpty(module.getName())) {
+			CortexEntry entry = entries.iterator().next();
+			if (entry == null || StringUtils.isEmpty(entry.getName())) {
 				return null;
 			}
 			
-			String path = getJsPath(module, compress);
+			String path = getJsPath(entry, compress);
 			if (StringUtils.isBlank(prefix)) {
 				prefix = RequestUtils.getDomain(path, ip);
 			}
