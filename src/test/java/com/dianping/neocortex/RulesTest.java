@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * The rules that the jobs rest on.
+ * The rules that the tags, services and loader output rest on.
  */
 public class RulesTest {
 
